@@ -507,7 +507,7 @@ public class Application
     Resource vmjar = getJavaVMResource();
     if (vmjar != null && vmjar.isMarkedValid() && vmjar.verifyUnpacked())
     {
-      File jrePath = vmjar.getLocal().getParentFile();
+      String jrePath = vmjar.getLocal().getParent();
       version = VersionUtil.getDownloadedJreReleaseVersion(jrePath);
       dataModel = VersionUtil.getDownloadedJreDataModel(jrePath);
       Log.log.info("downloaded jre version " + version + "/" + dataModel);

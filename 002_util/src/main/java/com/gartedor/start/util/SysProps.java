@@ -55,6 +55,10 @@ public class SysProps {
     preferences.putBoolean("objtstart.debug", pDebug);
   }
 
+  public static String getLauncher() {
+    return "ObjtStart.exe";
+  }
+
   public static String getSSLCertificatePath() {
     return getDataPath()+"/cert";
   }
