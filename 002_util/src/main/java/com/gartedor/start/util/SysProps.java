@@ -5,6 +5,7 @@ import com.gartedor.start.launcher.ObjtStart;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Properties;
+import java.util.prefs.BackingStoreException;
 import java.util.prefs.Preferences;
 
 public class SysProps {
@@ -51,8 +52,10 @@ public class SysProps {
     return preferences.getBoolean("objtstart.debug", false);
   }
 
-  public static void setDebugEnabled(final boolean pDebug) {
+  public static void setDebugEnabled(final boolean pDebug) throws BackingStoreException {
     preferences.putBoolean("objtstart.debug", pDebug);
+    // stored at once, for the launcher that starts next
+    preferences.flush();
   }
 
   public static String getLauncher() {
