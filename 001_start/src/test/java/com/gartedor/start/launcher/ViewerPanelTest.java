@@ -17,9 +17,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
-import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
@@ -127,8 +128,8 @@ public class ViewerPanelTest
   {
     assertEquals(2, rows());
     assertEquals("Test App", table.getValueAt(0, 0));
-    assertTrue(table.getValueAt(0, 1) + " " + table.getValueAt(1, 1), Stream.of(table.getValueAt(0, 1), table.getValueAt(1, 1))
-        .anyMatch("http://localhost:2/other/app.objt"::equals));
+    assertEquals(new HashSet<>(Arrays.asList("http://localhost:1/apps/app.objt", "http://localhost:2/other/app.objt")),
+        new HashSet<>(Arrays.asList(table.getValueAt(0, 1), table.getValueAt(1, 1))));
 
     Fixture.publish(new File(dataDir, "cache/localhost_3/third/1"), "http://localhost:3/third/", "", "");
     click(Translate.get("m.refresh_action"));
