@@ -179,6 +179,26 @@ public class ObjtStartTest
   }
 
   @Test
+  public void startsWithTheDefaultSettingsWhenTheWorkingFolderHasNone() throws Exception
+  {
+    String url = publish(null, "", "");
+    File workDir = temp.newFolder();
+    Process launcher = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+        "-Djava.util.prefs.userRoot=" + System.getProperty("java.util.prefs.userRoot"), ObjtStart.class.getName(), url)
+        .directory(workDir).inheritIO().start();
+    try
+    {
+      assertTrue(launcher.waitFor(60, TimeUnit.SECONDS));
+    }
+    finally
+    {
+      launcher.destroy();
+    }
+    assertEquals(0, launcher.exitValue());
+    assertTrue(new File(workDir, "cache/localhost_" + server.getAddress().getPort() + "/apps/1/app.jar").exists());
+  }
+
+  @Test
   public void showsAConfigErrorInTheWindow() throws Exception
   {
     String url = publish(null, "", "");

@@ -14,13 +14,15 @@ public class SysProps {
   private static Preferences preferences;
 
   public static void load(final String pFilename) {
+    // the defaults hold when the file can't be read
+    properties = new Properties();
+    preferences = Preferences.userRoot().node(ObjtStart.class.getName());
     FileInputStream inputStream = null;
     try {
       inputStream = new FileInputStream(pFilename);
       Properties props = new Properties();
       props.load(inputStream);
       properties = props;
-      preferences = Preferences.userRoot().node(ObjtStart.class.getName());
     }
     catch (IOException e) {
       System.err.println("SysProps.load("+pFilename+") : " + e.getMessage());
