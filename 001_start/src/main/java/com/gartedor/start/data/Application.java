@@ -954,7 +954,10 @@ public class Application
       return;
     }
     deleteShortCut("Desktop", null);
-    deleteShortCut("Programs", "Objective");
+    if (shotCutProgramFolder != null)
+    {
+      deleteShortCut("Programs", shotCutProgramFolder);
+    }
   }
 
   private void deleteShortCut(String pSpecialFolder, String pFolder)

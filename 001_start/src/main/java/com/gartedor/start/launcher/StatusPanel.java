@@ -123,6 +123,10 @@ public class StatusPanel extends JPanel
             statusTextArea.setForeground(Color.RED);
             statusTxt+="\n\n"+Translate.get("m.click_to_quit");
         }
+        else
+        {
+            statusTextArea.setForeground(Color.BLACK);
+        }
 
         statusTextArea.setText(statusTxt);
         statusTextArea.revalidate();
