@@ -47,9 +47,9 @@ public class Application
   private String appClass;
   private String appName;
   private String dockIconPath;
-  private Resource shortCutIconRecource;
+  private Resource shortCutIconResource;
   private boolean shortCutDesktop;
-  private String shotCutProgramFolder;
+  private String shortCutProgramFolder;
   private boolean debug;
   private boolean offLineStartAllowed;
   private long minJavaVersion;
@@ -130,9 +130,9 @@ public class Application
 
     fullResourceList.addAll(libList);
     fullResourceList.addAll(nativeLibList);
-    if (shortCutIconRecource != null)
+    if (shortCutIconResource != null)
     {
-      fullResourceList.add(shortCutIconRecource);
+      fullResourceList.add(shortCutIconResource);
     }
     return fullResourceList;
   }
@@ -359,12 +359,12 @@ public class Application
     String shortCutIcon = XmlUtil.getAttributeByName(shortcutNode, "iconhref");
     if (shortCutIcon != null)
     {
-      shortCutIconRecource = createResource(shortCutIcon, false);
+      shortCutIconResource = createResource(shortCutIcon, false);
     }
     // do we create desktop shortcut
     shortCutDesktop = XmlUtil.parseBoolean(XmlUtil.getAttributeByName(shortcutNode, "desktop", "true"));
     // do we create program menu shortcut
-    shotCutProgramFolder = XmlUtil.getAttributeByName(shortcutNode, "programfolder");
+    shortCutProgramFolder = XmlUtil.getAttributeByName(shortcutNode, "programfolder");
     // location of icon for mac dock
     dockIconPath = XmlUtil.getAttributeByName(shortcutNode, "mac_dock_icon");
     if (dockIconPath == null)
@@ -894,15 +894,15 @@ public class Application
     {
       createShortCut("Desktop", null);
     }
-    if (shotCutProgramFolder != null)
+    if (shortCutProgramFolder != null)
     {
-      createShortCut("Programs", shotCutProgramFolder);
+      createShortCut("Programs", shortCutProgramFolder);
     }
   }
 
   private void createShortCut(String pSpecialFolder, String pFolder)
   {
-    if (shortCutIconRecource == null)
+    if (shortCutIconResource == null)
     {
       return;
     }
@@ -912,7 +912,7 @@ public class Application
     try
     {
       String workingDir = System.getProperty("user.dir");
-      String iconLocation = shortCutIconRecource.getLocal().getCanonicalPath();
+      String iconLocation = shortCutIconResource.getLocal().getCanonicalPath();
 
       tempFile = File.createTempFile("objtstart", ".vbs");
       PrintWriter writer = new PrintWriter(tempFile);
@@ -954,9 +954,9 @@ public class Application
       return;
     }
     deleteShortCut("Desktop", null);
-    if (shotCutProgramFolder != null)
+    if (shortCutProgramFolder != null)
     {
-      deleteShortCut("Programs", shotCutProgramFolder);
+      deleteShortCut("Programs", shortCutProgramFolder);
     }
   }
 

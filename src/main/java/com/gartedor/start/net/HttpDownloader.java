@@ -39,13 +39,13 @@ public class HttpDownloader {
             if (sslAcceptAll) {
                 HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                     @Override
-                    public boolean verify(String pString, SSLSession pSession) {
+                    public boolean verify(String pHostname, SSLSession pSession) {
                         return true;
                     }
                 });
             }
-        } catch (Exception pE) {
-            Log.log.error(pE);
+        } catch (Exception e) {
+            Log.log.error(e);
         }
     }
 

@@ -51,8 +51,8 @@ public class DigesterTask extends Task {
         try {
             Digester digester = new Digester(pFile);
             digester.createDigest();
-        } catch (Exception ioe) {
-            throw new BuildException("Error creating digest: " + ioe.getMessage(), ioe);
+        } catch (Exception e) {
+            throw new BuildException("Error creating digest: " + e.getMessage(), e);
         }
     }
 }

@@ -51,7 +51,7 @@ public class SwingUtil {
       }
       pFrame.setIconImages(imageList);
     }
-    catch (Exception icone) {
+    catch (Exception e) {
       Log.log.warning("Could not set frame icons");
     }
   }

@@ -77,7 +77,7 @@ public class SysProps {
     try {
         value = properties.getProperty(pProperty);
     }
-    catch (Exception ise) {
+    catch (Exception e) {
     }
     if (value != null) {
       try {
@@ -97,7 +97,7 @@ public class SysProps {
     try {
         value = properties.getProperty(pProperty);
     }
-    catch (Exception ise) {
+    catch (Exception e) {
     }
     if (value != null) {
       return Boolean.parseBoolean(value);

@@ -26,7 +26,7 @@ public class VersionUtil {
   }
 
   public static long getDownloadedJreReleaseVersion(final String pJrePath) {
-    String releaseValue = readDownloadedJreReleaeProperty(pJrePath, JRE_RELEASE_VERSION);
+    String releaseValue = readDownloadedJreReleaseProperty(pJrePath, JRE_RELEASE_VERSION);
     if (releaseValue == null) {
       return -1;
     }
@@ -49,7 +49,7 @@ public class VersionUtil {
   }
 
   public static int getDownloadedJreDataModel(final String pJrePath) {
-    String modelValue = readDownloadedJreReleaeProperty(pJrePath, JRE_RELEASE_DATAMODEL);
+    String modelValue = readDownloadedJreReleaseProperty(pJrePath, JRE_RELEASE_DATAMODEL);
     if (modelValue == null) {
       return -1;
     }
@@ -141,7 +141,7 @@ public class VersionUtil {
    * @param pProperty Property name
    * @return Propery value of the first matching line or null when not found.
    */
-  private static String readDownloadedJreReleaeProperty(final String pJrePath, final String pProperty) {
+  private static String readDownloadedJreReleaseProperty(final String pJrePath, final String pProperty) {
     File releasefile = new File(pJrePath, "release");
     if (!releasefile.exists()) {
       Log.log.warning("Unpacked JVM 'release' file missing :" + releasefile);
