@@ -202,8 +202,7 @@ public class Application
       String url2 = configURL.replace(":80", "").replace(":443", "");
       if (!url1.equalsIgnoreCase(url2))
       {
-        String err = MessageFormat.format(Translate.get("m.invalid_appbase"), appBase);
-        throw new IOException(err);
+        throw new IOException(MessageFormat.format(Translate.get("m.invalid_appbase"), appBase));
       }
     }
     else
@@ -369,7 +368,7 @@ public class Application
     dockIconPath = XmlUtil.getAttributeByName(shortcutNode, "mac_dock_icon");
     if (dockIconPath == null)
     {
-      dockIconPath = ("../desktop.icns");
+      dockIconPath = "../desktop.icns";
     }
   }
 
@@ -621,8 +620,7 @@ public class Application
 
   private String processArg(String pArg)
   {
-    pArg = pArg.replace("%APPDIR%", appDir.getAbsolutePath());
-    return pArg;
+    return pArg.replace("%APPDIR%", appDir.getAbsolutePath());
   }
 
   public void verifyDigest(ProgressObserver pObserver, boolean pOffLineMode) throws IOException

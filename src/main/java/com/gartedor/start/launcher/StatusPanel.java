@@ -49,8 +49,7 @@ public class StatusPanel extends JPanel
 
         lblTitle=new JLabel(" ");
         Font labelFont=lblTitle.getFont();
-        Font font=labelFont.deriveFont(Font.BOLD, 20F);
-        lblTitle.setFont(font);
+        lblTitle.setFont(labelFont.deriveFont(Font.BOLD, 20F));
         lblTitle.setForeground(Color.BLACK);
         lblTitle.setHorizontalAlignment(JLabel.CENTER);
         lblTitle.setSize(500,25);
@@ -90,8 +89,7 @@ public class StatusPanel extends JPanel
         if( progress !=pPercent )
         {
             progress =pPercent;
-            String progressTxt= MessageFormat.format(Translate.get("m.complete"), Long.valueOf(pPercent));
-            progressBar.setString(progressTxt);
+            progressBar.setString(MessageFormat.format(Translate.get("m.complete"), pPercent));
             progressBar.setValue(progress);
 
             progressBar.revalidate();

@@ -364,8 +364,7 @@ public class ViewerPanel extends JFrame
             {
                 try
                 {
-                    boolean debug=SysProps.isDebugEnabled();
-                    SysProps.setDebugEnabled(!debug);
+                    SysProps.setDebugEnabled(!SysProps.isDebugEnabled());
                 }
                 catch(Exception e)
                 {
@@ -474,9 +473,8 @@ public class ViewerPanel extends JFrame
     {
         try
         {
-            File file = applicationData.appFile;
             Application app = new Application();
-            app.init(file,false,false, pForDelete);
+            app.init(applicationData.appFile,false,false, pForDelete);
             return app;
         }
         catch(Exception e)
@@ -544,10 +542,7 @@ public class ViewerPanel extends JFrame
                         {
                             throw new IOException("appurl not found in file");
                         }
-                        String appName=app.getAppName();
-
-                        ApplicationData application = new ApplicationData(file.getCanonicalFile(), appName, appUrl);
-                        applicationList.add(application);
+                        applicationList.add(new ApplicationData(file.getCanonicalFile(), app.getAppName(), appUrl));
                     }
                     catch(Exception e)
                     {
@@ -672,9 +667,7 @@ public class ViewerPanel extends JFrame
 
             TableCellRenderer cellRenderer = refTable.getCellRenderer(pRow, pColumn);
             Component c = refTable.prepareRenderer(cellRenderer, pRow, pColumn);
-            int width = c.getPreferredSize().width + refTable.getIntercellSpacing().width;
-
-            return width;
+            return c.getPreferredSize().width + refTable.getIntercellSpacing().width;
         }
 
         private void updateTableColumn(int pColumn, int pWidth)

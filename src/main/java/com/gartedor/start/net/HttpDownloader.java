@@ -109,7 +109,7 @@ public class HttpDownloader {
             }
         }
         long actualSize = conn.getContentLength();
-        Log.log.info("Downloading resource", "url", pResource.getRemote(), "size", new Long(actualSize));
+        Log.log.info("Downloading resource", "url", pResource.getRemote(), "size", actualSize);
 
         try (InputStream in = conn.getInputStream();
                 FileOutputStream out = new FileOutputStream(pResource.getLocal())) {

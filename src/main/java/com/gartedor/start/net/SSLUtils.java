@@ -72,7 +72,7 @@ public class SSLUtils {
         } else {
             files = certificateFolder.listFiles(new FilenameFilter() {
                 private final Set<String> certs = new HashSet<>(Arrays
-                        .asList(new String[]{"pem", "cer", "crt", "der", "p7b", "p7c", "p12", "pfx"}));
+                        .asList("pem", "cer", "crt", "der", "p7b", "p7c", "p12", "pfx"));
 
                 @Override
                 public boolean accept(File pDir, String pName) {

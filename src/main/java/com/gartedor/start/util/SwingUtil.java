@@ -66,7 +66,7 @@ public class SwingUtil {
     if (pIconNamePrefix == null) {
       return null;
     }
-    final String iconName = pIconNamePrefix + "." + Integer.toString(pSize) + ".png";
+    final String iconName = pIconNamePrefix + "." + pSize + ".png";
     URL iconURL = SwingUtil.class.getClassLoader().getResource(iconName);
     if (iconURL == null) {
       return null;

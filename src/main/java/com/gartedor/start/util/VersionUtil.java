@@ -41,8 +41,7 @@ public class VersionUtil {
         //sun.arch.data.model=64
         //com.ibm.vm.bitmode=64
         //os.arch=x86
-        int model = property.contains("64") ? 64 : 32;
-        return model;
+        return property.contains("64") ? 64 : 32;
       }
     }
     return -1;
@@ -54,8 +53,7 @@ public class VersionUtil {
       return -1;
     }
     //example: OS_ARCH="x86_64"
-    int model = modelValue.contains("64") ? 64 : 32;
-    return model;
+    return modelValue.contains("64") ? 64 : 32;
   }
 
   /**

@@ -108,7 +108,7 @@ public class ObjtStartTest
   private String showsError(String pUrl) throws Exception
   {
     Fixture.closeWindows();
-    assertNull(new ObjtStart(pUrl, Collections.<String>emptyList()).launch());
+    assertNull(new ObjtStart(pUrl, Collections.emptyList()).launch());
     String text = Fixture.shownText();
     assertTrue(text, text.endsWith("\n\n" + Translate.get("m.click_to_quit")));
     return text;

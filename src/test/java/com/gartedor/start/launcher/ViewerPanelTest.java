@@ -184,7 +184,7 @@ public class ViewerPanelTest
     {
       String base = "http://localhost:" + server.getAddress().getPort() + "/apps/";
       Fixture.publish(new File(www, "apps"), base, "", "");
-      Process process = new ObjtStart(base + "app.objt", Collections.<String>emptyList()).launch();
+      Process process = new ObjtStart(base + "app.objt", Collections.emptyList()).launch();
       assertTrue(process.waitFor(60, TimeUnit.SECONDS));
       assertTrue(new File(dataDir, "log/app.objt_debug.txt").exists());
     }
