@@ -206,10 +206,9 @@ public class Application
       }
     }
     else
-      if (appURLRef == null)
-      {
-        appURLRef = configURL;
-      }
+    {
+      appURLRef = configURL;
+    }
 
     // application specific data
     appVersion = XmlUtil.getAttributeByName(objtNode, "version");
