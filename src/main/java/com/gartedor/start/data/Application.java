@@ -921,7 +921,7 @@ public class Application
       }
       writer.println("Set shortcut = shell.CreateShortcut(shortcutPath & \"\\\" & \"" + escapeVbs(appName) + ".lnk\")");
       writer.println("shortcut.Description = \"" + escapeVbs(appName) + "\"");
-      writer.println("shortcut.TargetPath = \"" + workingDir + "\\ObjtStart.exe\"");
+      writer.println("shortcut.TargetPath = \"" + workingDir + "\\" + SysProps.getLauncher() + "\"");
       writer.println("shortcut.Arguments = \"" + escapeVbs(appURLRef) + "\"");
       writer.println("shortcut.WorkingDirectory = \"" + workingDir + "\"");
       writer.println("shortcut.IconLocation = \"" + iconLocation + "\"");

@@ -132,7 +132,7 @@ public class ViewerPanel extends JFrame
             {
                 try
                 {
-                    File launcher = new File(System.getProperty("user.dir"), "ObjtStart.exe");
+                    File launcher = new File(System.getProperty("user.dir"), SysProps.getLauncher());
                     String[] args = new String[2];
                     args[0] = launcher.getAbsolutePath();
                     args[1] = applicationData.appUrl;
